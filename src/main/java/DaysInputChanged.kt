@@ -1,0 +1,10 @@
+import androidx.compose.runtime.MutableState
+
+private class DaysInputChanged(
+    private val days: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Drops non-digit characters, so days holds only digits or is empty.
+        days.value = it.filter(Char::isDigit)
+    }
+}

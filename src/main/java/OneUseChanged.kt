@@ -1,0 +1,10 @@
+import androidx.compose.runtime.MutableState
+
+private class OneUseChanged(
+    private val oneUse: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Only updates state; the flag is saved when SaveRulesAction runs.
+        oneUse.value = it
+    }
+}

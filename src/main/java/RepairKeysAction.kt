@@ -1,0 +1,24 @@
+import androidx.compose.runtime.MutableState
+import uniffi.tern_mobile.SpaceView
+
+// --- actions ---------------------------------------------------------------
+
+/** Repair this room's keys, toast the outcome, close the confirmation
+ *  and refresh. */
+private class RepairKeysAction(
+    private val room: SpaceView,
+    private val bump: () -> Unit,
+    private val ui: DeskUi,
+    private val confirmRepair: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        Desk.repairKeys(room.id).fold(
+            onSuccess = { ui.setToast("Keys repaired") },
+            onFailure = { ui.setToast(sentence(it)) },
+        )
+        // The confirmation closes after either outcome, so a failed repair does not leave it open.
+        confirmRepair.value = false
+        // Bump comes last so the refresh follows the repair attempt.
+        bump()
+    }
+}
