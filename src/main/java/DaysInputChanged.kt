@@ -1,6 +1,6 @@
 import androidx.compose.runtime.MutableState
 
-private class DaysInputChanged(
+class DaysInputChanged(
     private val days: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

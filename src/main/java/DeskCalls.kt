@@ -54,14 +54,15 @@ object DeskCalls {
     // --- Intents ---
     fun place(spaceId: String, member: String?, video: Boolean) =
         send(CallInput.PlaceCall(spaceId, member, video))
-    fun accept() = send(CallInput.Accept)
-    fun decline() = send(CallInput.Decline)
+    fun acceptCall() = send(CallInput.Accept)
+    fun declineCall() = send(CallInput.Decline)
     fun hangUp() = send(CallInput.HangUp)
     fun toggleMute() = send(CallInput.ToggleMute)
     fun toggleCamera() = send(CallInput.ToggleCamera)
     fun switchToVideo() = send(CallInput.SwitchToVideo)
     fun addPerson(member: String) = send(CallInput.AddPerson(member))
-    fun minimize(min: Boolean) = send(CallInput.SetMinimized(min))
+    fun minimize(min: Boolean = true) = send(CallInput.SetMinimized(min))
+    fun restore() = minimize(false)
     fun dismissNotice() = send(CallInput.DismissNotice)
     fun rejoin(spaceId: String) = send(CallInput.RejoinCall(spaceId))
     fun joinRoomAudio(spaceId: String, roomId: String) =

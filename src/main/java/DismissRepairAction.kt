@@ -1,6 +1,6 @@
 import androidx.compose.runtime.MutableState
 
-private class DismissRepairAction(
+class DismissRepairAction(
     private val confirmRepair: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

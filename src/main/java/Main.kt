@@ -34,8 +34,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import uniffi.tern_mobile.SpaceObserver
 
-// Relay the app dials by default.
-const val RELAY_URL = "wss://relay.chat.example"
+// Relay the app dials by default; -Dtern.relay points it elsewhere.
+val RELAY_URL: String = System.getProperty("tern.relay", "wss://relay.chat.example")
 
 // The app version, read from a bundled resource. Shown on the update-required screen so a user
 // who can't update sees which build they're on.

@@ -1,6 +1,6 @@
 import androidx.compose.runtime.MutableState
 
-private class OneUseChanged(
+class OneUseChanged(
     private val oneUse: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {

@@ -5,7 +5,7 @@ import uniffi.tern_mobile.SpaceView
 
 /** Repair this room's keys, toast the outcome, close the confirmation
  *  and refresh. */
-private class RepairKeysAction(
+class RepairKeysAction(
     private val room: SpaceView,
     private val bump: () -> Unit,
     private val ui: DeskUi,
@@ -13,8 +13,8 @@ private class RepairKeysAction(
 ) : () -> Unit {
     override fun invoke() {
         Desk.repairKeys(room.id).fold(
-            onSuccess = { ui.setToast("Keys repaired") },
-            onFailure = { ui.setToast(sentence(it)) },
+            onSuccess = { ui.toast = "Keys repaired" },
+            onFailure = { ui.toast = it.sentence() },
         )
         // The confirmation closes after either outcome, so a failed repair does not leave it open.
         confirmRepair.value = false

@@ -3,7 +3,7 @@ import uniffi.tern_mobile.SpaceView
 
 /** Save the invite rules: the day count (converted to milliseconds,
  *  0 when empty) and the one-use flag, then close the dialog. */
-private class SaveRulesAction(
+class SaveRulesAction(
     private val room: SpaceView,
     private val onClose: () -> Unit,
     private val days: MutableState<String>,

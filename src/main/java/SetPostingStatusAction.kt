@@ -1,6 +1,6 @@
 import androidx.compose.runtime.MutableState
 
-private class SetPostingStatusAction(
+class SetPostingStatusAction(
     private val postingStatus: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 import uniffi.tern_mobile.ModStatementLine
 
-private object StatementLineFormatter : (ModStatementLine) -> CharSequence {
+object StatementLineFormatter : (ModStatementLine) -> CharSequence {
     /**
      * Joins label and value with a colon, e.g. "Rank: 3".
      */

@@ -1,7 +1,7 @@
 import uniffi.tern_mobile.SpaceView
 import uniffi.tern_mobile.StatusView
 
-private class ViewStatusAction(
+class ViewStatusAction(
     private val room: SpaceView,
     private val s: StatusView,
     private val bump: () -> Unit,

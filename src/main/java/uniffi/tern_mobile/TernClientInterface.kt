@@ -149,7 +149,7 @@ interface TernClientInterface {
      * afterSeq is a ULong, so its range starts at 0 and has no negative values. The result is
      * nullable, and a polling caller must accept null as a normal answer.
      */
-    fun `deskVideoFrame_2TYgG_w`(`identity`: kotlin.String,`afterSeq`: kotlin.ULong): DeskFrame?
+    fun `deskVideoFrame`(`identity`: kotlin.String,`afterSeq`: kotlin.ULong): DeskFrame?
 
     fun `disappearing`(`spaceId`: kotlin.String,`channelId`: kotlin.String): DisappearingView
 
@@ -354,12 +354,12 @@ interface TernClientInterface {
     /**
      * The result is ThreadView?, so callers must handle null as well as a returned thread.
      */
-    fun `threadLatest_hJeF8fQ`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`rootMessageId`: kotlin.String,`limit`: kotlin.UInt): ThreadView?
+    fun `threadLatest`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`rootMessageId`: kotlin.String,`limit`: kotlin.UInt): ThreadView?
 
     fun `threadMarks`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`messageIds`: List<kotlin.String>): List<ThreadMark>
 
     /**
-     * The return type is nullable, like threadLatest_hJeF8fQ, and start and limit are unsigned.
+     * The return type is nullable, like threadLatest, and start and limit are unsigned.
      */
     fun `threadPage_LRKxwks`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`rootMessageId`: kotlin.String,`start`: kotlin.UInt,`limit`: kotlin.UInt): ThreadView?
 

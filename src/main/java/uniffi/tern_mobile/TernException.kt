@@ -35,13 +35,4 @@ sealed class TernException(
         message: String
     ) : TernException(message)
 
-
-
-    /**
-     * lift turns the error buffer from a failed native call into one of these subclasses through
-     * FfiConverterTypeTernError.
-     */
-    companion object ErrorHandler : UniffiRustCallStatusErrorHandler<TernException> {
-        override fun lift(error_buf: RustBuffer.ByValue): TernException = FfiConverterTypeTernError.lift(error_buf)
-    }
 }
