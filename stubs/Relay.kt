@@ -34,8 +34,8 @@ class Relay(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
         }
     }
 
-    @Synchronized
-    override fun onMessage(conn: WebSocket, message: String) {
+    // One lock of its own: stop() holds the server's monitor while it waits for onClose.
+    override fun onMessage(conn: WebSocket, message: String) = synchronized(rooms) {
         val o = JSONObject(message)
         val room = o.optString("room")
         when (o.getString("op")) {
@@ -55,11 +55,11 @@ class Relay(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
             }
             else -> forward(room, o, conn)
         }
+        Unit
     }
 
-    @Synchronized
-    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) {
-        subs.remove(conn); members.remove(conn)
+    override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) = synchronized(rooms) {
+        subs.remove(conn); members.remove(conn); Unit
     }
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake?) {}
