@@ -288,8 +288,9 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
         if (r.me in r.members) throw TernException.AlreadyJoined("already a member of ${r.name}")
         if (!r.codeValid(wanted, System.currentTimeMillis())) throw TernException.BadInviteCode("this invite code has expired or was used")
         store(spaceId, events)
-        append(spaceId, "joined", "code" to wanted, "member" to name.ifBlank { myName() })
+        // Subscribed before the others hear of the join, so what they send next reaches this client.
         sub(spaceId)
+        append(spaceId, "joined", "code" to wanted, "member" to name.ifBlank { myName() })
         return spaceId
     }
 
