@@ -11,11 +11,11 @@ import uniffi.tern_mobile.TernException
 
 fun tempDir(): String = Files.createTempDirectory("tern-test").toString()
 
-/** A second member holding a copy of [owner]'s room, as if it had synced. */
-fun copyRoom(fromDir: String, spaceId: String, name: String): Pair<String, TernClient> {
+/** A second member holding a copy of the room in [fromDir], as if it had synced. */
+fun copyRoom(fromDir: String, spaceId: String, name: String): TernClient {
     val dir = tempDir()
     File(fromDir, "spaces/$spaceId.jsonl").copyTo(File(dir, "spaces/$spaceId.jsonl"))
-    return dir to TernClient(dir).apply { setup(name) }
+    return TernClient(dir).apply { setup(name) }
 }
 
 class CoreTest {
@@ -52,7 +52,7 @@ class CoreTest {
         val room = ann.createSpace("R")
         val m = ann.sendMessageIn(room.spaceId, room.channelId, "first")
         ann.toggleReactionIn(room.spaceId, room.channelId, m.id, "👍")
-        val (_, bob) = copyRoom(dir, room.spaceId, "Bob")
+        val bob = copyRoom(dir, room.spaceId, "Bob")
         bob.toggleReactionIn(room.spaceId, room.channelId, m.id, "👍")
         assertEquals(2, bob.channelMessages(room.spaceId, room.channelId)[0].reactions[0].count)
         bob.toggleReactionIn(room.spaceId, room.channelId, m.id, "👍")
