@@ -22,6 +22,9 @@ private fun newId() = UUID.randomUUID().toString().replace("-", "").take(16)
 
 private const val DAY_MS = 86_400_000L
 
+/** The order a room's events are applied in: by time, then by id where two share a time. */
+private val eventOrder = compareBy<JSONObject>({ it.getLong("at") }, { it.getString("id") })
+
 /**
  * The core. A room is its list of events, kept one JSON line each in `spaces/<id>.jsonl` under the
  * data dir; every view is rebuilt from them, and sync sends the same events through the relay.
@@ -51,7 +54,7 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
 
     /** The room's events in order; UnknownSpace for a room this client does not hold. */
     internal fun log(spaceId: String): List<JSONObject> = synchronized(logs) {
-        logs[spaceId]?.sortedWith(compareBy({ it.getLong("at") }, { it.getString("id") }))
+        logs[spaceId]?.sortedWith(eventOrder)
     } ?: throw TernException.UnknownSpace("no room $spaceId")
 
     private fun room(spaceId: String) = Room(spaceId, log(spaceId), me())
@@ -284,7 +287,7 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
         val found = runCatching { answer.get(10, TimeUnit.SECONDS) }.getOrNull()
         val spaceId = found?.optString("room")?.takeIf { it.isNotEmpty() } ?: throw TernException.BadInviteCode("unknown invite code")
         val events = found.getJSONArray("events").map { it as JSONObject }
-        val r = Room(spaceId, events.sortedWith(compareBy({ it.getLong("at") }, { it.getString("id") })), me())
+        val r = Room(spaceId, events.sortedWith(eventOrder), me())
         if (r.me in r.members) throw TernException.AlreadyJoined("already a member of ${r.name}")
         if (!r.codeValid(wanted, System.currentTimeMillis())) throw TernException.BadInviteCode("this invite code has expired or was used")
         store(spaceId, events)
