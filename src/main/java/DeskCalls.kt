@@ -80,17 +80,19 @@ object DeskCalls {
      */
     @Volatile
     private var ringing = false
+    @Volatile
     private var ringer: Thread? = null
     private fun sound(s: CallSnapshot?) {
         val want = s != null && !s.isRoom &&
             (s.phase == CallPhase.RINGING || (s.phase == CallPhase.DIALING && s.remoteRinging))
-        // Acts only on transitions; the ringer thread ends by itself once this turns false.
+        // Acts only on transitions; the ringer thread ends by itself once this turns false or a newer
+        // ringer replaces it.
         if (want == ringing) return
         ringing = want
         if (want) {
             val incoming = s!!.phase == CallPhase.RINGING
             val t = Thread({ tone(incoming) }, "tern-ringer").apply { isDaemon = true }
-            t.start(); ringer = t
+            ringer = t; t.start()
         }
     }
 
@@ -113,9 +115,9 @@ object DeskCalls {
             val f2 = if (incoming) 480.0 else 0.0
             // Checked only between segments, so stopping can wait for the current segment, up to 3
             // s of silence when dialing.
-            while (ringing) {
+            while (ringing && ringer === Thread.currentThread()) {
                 for ((ms, on) in pattern) {
-                    if (!ringing) break
+                    if (!ringing || ringer !== Thread.currentThread()) break
                     // For example, 400 ms gives 19200 samples, or 38400 bytes.
                     val n = (rate * ms / 1000).toInt()
                     val buf = ByteArray(n * 2)

@@ -44,7 +44,7 @@ val DESK_VERSION: String =
         // An anonymous object supplies a class to resolve the resource against. A missing
         // resource, a read failure or a blank file all fall back to "0.0.0".
         object {}.javaClass.getResourceAsStream("/tern-version.txt")
-            ?.bufferedReader()?.readText()?.trim()
+            ?.bufferedReader()?.use { it.readText() }?.trim()
     }.getOrNull().orEmpty().ifEmpty { "0.0.0" }
 
 // The desktop shared library the FFI loads via JNA, named per platform.
