@@ -364,6 +364,9 @@ internal class Room(val id: String, events: List<JSONObject>, val me: String) {
         }
     }
 
+    /** Each thread root's number of replies, counted once per rebuild. */
+    private val replyCounts = messages.values.mapNotNull { it.threadRoot }.groupingBy { it }.eachCount()
+
     val expiresAt get() = if (ttl > 0) rulesAt + ttl else 0L
 
     fun codeValid(code: String, now: Long) = code == this.code && (expiresAt == 0L || now < expiresAt) && !(oneUse && spent)
@@ -381,7 +384,7 @@ internal class Room(val id: String, events: List<JSONObject>, val me: String) {
         quoted = messages[m.e.optString("replyTo")]?.let { QuotedView(it.id, it.e.getString("name"), it.body) },
         reactions = m.reactions.filterValues { it.isNotEmpty() }.map { (emoji, by) -> ReactionView(emoji, by.size, me in by) },
         pinned = m.pinned, edited = m.edited, threadRoot = m.threadRoot,
-        replyCount = messages.values.count { it.threadRoot == m.id },
+        replyCount = replyCounts[m.id] ?: 0,
     )
 
     fun view(): SpaceView {
