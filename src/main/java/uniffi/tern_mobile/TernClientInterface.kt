@@ -99,7 +99,7 @@ interface TernClientInterface {
      * wraps instead of failing: (-1).toUInt() becomes 4294967295, which requests the largest
      * possible page.
      */
-    fun `channelLatest_jXDDuk8`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`limit`: kotlin.UInt): MessagePageView
+    fun `channelLatest`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`limit`: kotlin.UInt): MessagePageView
 
     fun `channelMessages`(`spaceId`: kotlin.String,`channelId`: kotlin.String): List<MessageView>
 
@@ -107,13 +107,13 @@ interface TernClientInterface {
      * start and limit are both unsigned. The same wrap-around applies when either one is derived
      * from an Int that might be negative.
      */
-    fun `channelPage_uqS13hg`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`start`: kotlin.UInt,`limit`: kotlin.UInt): MessagePageView
+    fun `channelPage`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`start`: kotlin.UInt,`limit`: kotlin.UInt): MessagePageView
 
     /**
      * Unlike the other page calls, this one returns MessagePageView?, so a null result is part of
      * the contract. The before and after counts are unsigned and cannot be negative.
      */
-    fun `channelPageAround_LRKxwks`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`messageId`: kotlin.String,`before`: kotlin.UInt,`after`: kotlin.UInt): MessagePageView?
+    fun `channelPageAround`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`messageId`: kotlin.String,`before`: kotlin.UInt,`after`: kotlin.UInt): MessagePageView?
 
     fun `channels`(`spaceId`: kotlin.String): List<ChannelView>
 
@@ -125,7 +125,7 @@ interface TernClientInterface {
      * The count comes back as a UInt. Comparing it with an Int or adding it to one needs an
      * explicit conversion first.
      */
-    fun `clearSpaceForMe_OGnWXxg`(`spaceId`: kotlin.String): kotlin.UInt
+    fun `clearSpaceForMe`(`spaceId`: kotlin.String): kotlin.UInt
 
     fun `connectionState`(): ConnState
 
@@ -215,7 +215,7 @@ interface TernClientInterface {
      * The size comes back as a UInt. Calling toInt() on a value above 2147483647 gives a negative
      * number, so check the range before converting.
      */
-    fun `pageSize_pVg5ArA`(): kotlin.UInt
+    fun `pageSize`(): kotlin.UInt
 
     fun `pinMessage`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`messageId`: kotlin.String)
 
@@ -239,7 +239,7 @@ interface TernClientInterface {
      * limit is unsigned, and a negative Int converted with toUInt() becomes a very large limit
      * rather than an error.
      */
-    fun `recentEmoji_WZ4Q5Ns`(`limit`: kotlin.UInt): List<EmojiUse>
+    fun `recentEmoji`(`limit`: kotlin.UInt): List<EmojiUse>
 
     fun `reconnectNow`()
 
@@ -273,7 +273,7 @@ interface TernClientInterface {
      * spaceId is nullable here, while every other method requires it. Passing null is therefore a
      * supported call.
      */
-    fun `search_jXDDuk8`(`query`: kotlin.String,`spaceId`: kotlin.String?,`limit`: kotlin.UInt): List<SearchHit>
+    fun `search`(`query`: kotlin.String,`spaceId`: kotlin.String?,`limit`: kotlin.UInt): List<SearchHit>
 
     fun `searchIsSemantic`(): kotlin.Boolean
 
@@ -361,9 +361,9 @@ interface TernClientInterface {
     /**
      * The return type is nullable, like threadLatest, and start and limit are unsigned.
      */
-    fun `threadPage_LRKxwks`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`rootMessageId`: kotlin.String,`start`: kotlin.UInt,`limit`: kotlin.UInt): ThreadView?
+    fun `threadPage`(`spaceId`: kotlin.String,`channelId`: kotlin.String,`rootMessageId`: kotlin.String,`start`: kotlin.UInt,`limit`: kotlin.UInt): ThreadView?
 
-    fun `threadPageSize_pVg5ArA`(): kotlin.UInt
+    fun `threadPageSize`(): kotlin.UInt
 
     /**
      * A null return is part of this method's contract, so callers must check for it.
@@ -415,7 +415,7 @@ interface TernClientInterface {
      * The interval comes back as a UInt. Turning it into an Int or a Long for timer APIs needs an
      * explicit conversion, and toInt() goes negative above 2147483647.
      */
-    fun `voiceHeartbeatSecs_pVg5ArA`(): kotlin.UInt
+    fun `voiceHeartbeatSecs`(): kotlin.UInt
 
     fun `voiceRoomCreate`(`spaceId`: kotlin.String,`name`: kotlin.String): kotlin.String
 
