@@ -3,8 +3,8 @@ import androidx.compose.runtime.MutableState
 class DaysInputChanged(
     private val days: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(input: String) {
         // Drops non-digit characters, so days holds only digits or is empty.
-        days.value = it.filter(Char::isDigit)
+        days.value = input.filter(Char::isDigit)
     }
 }

@@ -10,11 +10,9 @@ class SaveRulesAction(
     private val oneUse: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        val id = room.id
-        val l = days.value.toLongOrNull()
         // Empty or Long-overflowing input parses to null and sends 0; "7" days sends 604,800,000
         // ms.
-        Desk.inviteRules(id, (l ?: 0L) * 86_400_000L, oneUse.value)
+        Desk.inviteRules(room.id, (days.value.toLongOrNull() ?: 0L) * 86_400_000L, oneUse.value)
         onClose()
     }
 }

@@ -4,5 +4,5 @@ object StatementLineFormatter : (ModStatementLine) -> CharSequence {
     /**
      * Joins label and value with a colon, e.g. "Rank: 3".
      */
-    override fun invoke(it: ModStatementLine): CharSequence = "${it.label}: ${it.value}"
+    override fun invoke(line: ModStatementLine): CharSequence = "${line.label}: ${line.value}"
 }

@@ -3,11 +3,11 @@ import uniffi.tern_mobile.StatusView
 
 class ViewStatusAction(
     private val room: SpaceView,
-    private val s: StatusView,
+    private val status: StatusView,
     private val bump: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Records status s as viewed in this room, then bumps to refresh.
-        Desk.viewStatus(room.id, s.id); bump()
+        // Records the status as viewed in this room, then bumps to refresh.
+        Desk.viewStatus(room.id, status.id); bump()
     }
 }
