@@ -69,10 +69,12 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
         fresh.isNotEmpty()
     }
 
-    /** Writes one event of this member's and sends it on. */
+    /** Writes one event of this member's and sends it on; UnknownSpace for a room this client does not hold. */
     private fun append(spaceId: String, type: String, vararg fields: Pair<String, Any?>): JSONObject {
         // Later than every event this client holds of the room, so what it answers sorts after it.
-        val last = synchronized(logs) { logs[spaceId]?.maxOfOrNull { it.getLong("at") } } ?: 0L
+        val last = synchronized(logs) {
+            (logs[spaceId] ?: throw TernException.UnknownSpace("no room $spaceId")).maxOfOrNull { it.getLong("at") }
+        } ?: 0L
         val e = JSONObject().put("id", newId()).put("type", type).put("by", me()).put("name", myName())
             .put("at", maxOf(System.currentTimeMillis(), last + 1))
         fields.forEach { (k, v) -> e.put(k, v) }
@@ -181,12 +183,12 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
     override fun noteText(spaceId: String): String = room(spaceId).note
 
     override fun noteReplace(spaceId: String, text: String) {
-        append(room(spaceId).id, "note", "text" to text)
+        append(spaceId, "note", "text" to text)
     }
 
     override fun setInviteRules(spaceId: String, ttlMs: Long, oneUse: Boolean) {
         if (ttlMs < 0) throw TernException.Core("the expiry cannot be negative")
-        append(room(spaceId).id, "rules", "ttl" to ttlMs, "oneUse" to oneUse)
+        append(spaceId, "rules", "ttl" to ttlMs, "oneUse" to oneUse)
     }
 
     /** Rebuilds this device's state of the room from its events on disk, and fetches them again. */
@@ -206,7 +208,7 @@ class TernClient(dataDir: String) : TernClientInterface by refusing {
     }
 
     override fun postTextStatus(spaceId: String, text: String, background: String, font: String): String =
-        append(room(spaceId).id, "status", "text" to text, "background" to background, "font" to font).getString("id")
+        append(spaceId, "status", "text" to text, "background" to background, "font" to font).getString("id")
 
     override fun viewStatus(spaceId: String, statusId: String) {
         val r = room(spaceId)
